@@ -17,7 +17,7 @@ import kotlinx.serialization.builtins.nullable
 /**
  * Custom serializer to handle encoding/decoding of the [AgentMessage] type.
  */
-private object AgentMessageSerializer : KSerializer<AgentMessage> {
+internal object AgentMessageSerializer : KSerializer<AgentMessage> {
 
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("AgentMessage") {
         element<String>("session_uuid")

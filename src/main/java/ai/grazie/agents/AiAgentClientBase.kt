@@ -26,7 +26,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * @property id The identifier of the AI agent.
  * @property tools list of [LLMAgentTool] that will be provided for the agent run
  */
-abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
+abstract class AiAgentClientBase<Data : Any, Scope: CoroutineScope>(
   override val id: AgentId,
   override val state: MutableStateFlow<AiAgentState<Data>>,
   private val tools: List<LLMAgentTool<Data>>,
@@ -35,7 +35,7 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
 
   constructor(id: AgentId, initialState: Data, tools: List<LLMAgentTool<Data>>) : this(
     id,
-    MutableStateFlow(AiAgentState.InProgress(initialState, stage = "Initial")),
+    MutableStateFlow(AiAgentState.InProgress(initialState, progressTitle = "Initial")),
     tools
   )
 
@@ -115,7 +115,7 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
           AgentMessageType.TERMINATION -> {
             logger.info { "[$sessionId, $id] agent request completed" }
             agentMessage = responseMessage
-            return update(callback, AiAgentClientBaseRunClosure2x9)
+            return callback.update { AiAgentState.Completed(it, emptyList()) }
           }
           AgentMessageType.ACTION -> {
             val action = responseMessage.content as AgentMessageContent.Action
@@ -130,14 +130,14 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
               }
 
               try {
-                update(callback) { AiAgentState.InProgress(it, stage = "Executing ${tool.name}", tool.description) }
+                callback.update { AiAgentState.InProgress(it, progressTitle = "Executing ${tool.name}", tool.description) }
                 val data = state.value.data
                 val result = tool.eval(
                   data,
                   JsonObject(action.toolArguments.mapValues { JsonPrimitive(it.value) }),
                 )
                 if (result.isSuccess) {
-                  update(callback) { d -> AiAgentState.InProgress(result.getOrThrow(), stage = "Executed ${tool.name}", tool.description) }
+                  callback.update { d -> AiAgentState.InProgress(result.getOrThrow(), progressTitle = "Executed ${tool.name}", tool.description) }
                   AgentMessage.observation(id, sessionId, "Success")
                 } else {
                   AgentMessage.observation(
@@ -159,7 +159,7 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
           }
           AgentMessageType.ERROR -> {
             logger.error { "[$sessionId, $id] Agent error: ${responseMessage.error}" }
-            return update(callback) {
+            return callback.update {
               AiAgentState.Error(
                 responseMessage.error?.type ?: "Unknown",
                 responseMessage.error?.message ?: "",
@@ -170,7 +170,7 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
           AgentMessageType.INIT,
           AgentMessageType.OBSERVATION -> {
             logger.error { "[$sessionId, $id] Unexpected agent response type ${responseMessage.type}" }
-            return update(callback) { AiAgentState.Error(
+            return callback.update { AiAgentState.Error(
               "Unexpected response",
               "Unexpected response type from server ${responseMessage.type}",
               it
@@ -181,11 +181,11 @@ abstract class AiAgentClientBase<Data, Scope: CoroutineScope>(
 
         agentMessage = message
       }
-      update(callback, AiAgentClientBaseRunClosure2x14)
+      callback.update { AiAgentState.Completed(it, emptyList()) }
     } catch (timeout: CancellationException) {
       throw timeout
     } catch (exception: Throwable) {
-      update(callback, AiAgentClientBaseRunClosure3x1(exception, this))
+      callback.update { AiAgentState.Error(exception.javaClass.simpleName, exception.message ?: "Agent ${id.id} failed", it, exception.stackTraceToString()) }
     }
   }
 }
