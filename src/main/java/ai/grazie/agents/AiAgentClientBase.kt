@@ -126,6 +126,7 @@ abstract class AiAgentClientBase<Data : Any, Scope: CoroutineScope>(
               val tool = tools.firstOrNull { it.name == action.toolName }
               if (tool == null) {
                 logger.info { "${action.toolName} tool not found" }
+                agentMessage = AgentMessage.observation(id, sessionId, "Error: ${action.toolName} tool not found")
                 continue
               }
 

@@ -46,11 +46,12 @@ class AiAgentSessionTest {
     }
 
     @Test
-    fun `a failing tool is reported to the agent and an unknown tool is skipped`() {
+    fun `a failing tool and an unknown tool are reported to the agent`() {
         val final = run("create-file | path= | text=lost\nno-such-tool | x=1\ncreate-file | path=b.txt | text=B")
 
         assertEquals(AiAgentState.Completed(mapOf("b.txt" to "B"), emptyList()), final)
         assertTrue(observation(2).startsWith("Error: java.lang.IllegalArgumentException: path is blank"), observation(2))
+        assertEquals("Error: no-such-tool tool not found", observation(3))
     }
 
     @Test
