@@ -72,8 +72,7 @@ abstract class AiAgentClientBase<Data : Any, Scope: CoroutineScope>(
       when (val firstEvent = service.execute(task).first()) {
         is TaskStreamText -> {
           try {
-            val content = firstEvent.content
-            val responseMessage = content.fromJson()
+            val responseMessage = firstEvent.content.fromJson()
             when(responseMessage.type) {
               AgentMessageType.INIT,
               AgentMessageType.OBSERVATION,
@@ -138,7 +137,7 @@ abstract class AiAgentClientBase<Data : Any, Scope: CoroutineScope>(
                   JsonObject(action.toolArguments.mapValues { JsonPrimitive(it.value) }),
                 )
                 if (result.isSuccess) {
-                  callback.update { d -> AiAgentState.InProgress(result.getOrThrow(), progressTitle = "Executed ${tool.name}", tool.description) }
+                  callback.update { _ -> AiAgentState.InProgress(result.getOrThrow(), progressTitle = "Executed ${tool.name}", tool.description) }
                   AgentMessage.observation(id, sessionId, "Success")
                 } else {
                   AgentMessage.observation(
